@@ -173,7 +173,8 @@ public class LicenseManagerClient {
     }
 
 	public static void main(String[] args) {
-		LicenseManagerClient client = new LicenseManagerClient("172.18.1.70", 14502);
+		LicenseManagerClient client = new LicenseManagerClient(args.length > 0 ? args[0] : "172.18.1.70",
+				args.length > 1 ? Integer.parseInt(args[1]) : 14502);
 		System.out.println(client.validate());
 	}
 

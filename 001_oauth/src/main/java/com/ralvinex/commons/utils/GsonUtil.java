@@ -1,0 +1,15 @@
+package com.ralvinex.commons.utils;
+
+import com.google.gson.Gson;
+
+public class GsonUtil {
+	private static final Gson GSON = new Gson();
+
+	public static String beanToJson(Object bean) {
+		return GSON.toJson(bean);
+	}
+
+	public static Object jsonToBean(String json, Class<?> clazz) {
+		return GSON.fromJson(json, clazz);
+	}
+}
