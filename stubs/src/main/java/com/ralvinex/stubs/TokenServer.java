@@ -23,6 +23,7 @@ import redis.clients.jedis.Jedis;
  */
 public class TokenServer {
 	private static final int EXPIRE_SECONDS = 1800;
+	private static final Gson GSON = new Gson();
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8081;
@@ -51,13 +52,13 @@ public class TokenServer {
 			user.put("userName", userName);
 			user.put("accessToken", UUID.randomUUID().toString().replace("-", ""));
 			try (Jedis jedis = new Jedis(redisHost, redisPort)) {
-				jedis.setex(user.get("accessToken"), EXPIRE_SECONDS, new Gson().toJson(user));
+				jedis.setex(user.get("accessToken"), EXPIRE_SECONDS, GSON.toJson(user));
 			}
 			result.put("code", "000000");
 			result.put("msg", "成功");
 			result.put("data", user);
 		}
-		byte[] body = new Gson().toJson(result).getBytes(StandardCharsets.UTF_8);
+		byte[] body = GSON.toJson(result).getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {

@@ -60,6 +60,13 @@ public class RequestFilterTest {
 		return req;
 	}
 
+	/** 会话已通过license校验的登录请求 */
+	private static MockHttpServletRequest licensedLogin(String userName) {
+		MockHttpServletRequest req = login(userName);
+		req.getSession().setAttribute("license_access", true);
+		return req;
+	}
+
 	private MockHttpServletResponse filter(MockHttpServletRequest req) throws Exception {
 		MockHttpServletResponse rep = new MockHttpServletResponse();
 		chain = new MockFilterChain();
@@ -76,11 +83,9 @@ public class RequestFilterTest {
 		return req;
 	}
 
-	/** 已通过license校验的会话中登录，返回写入Cookie的AccessToken */
+	/** 登录成功，返回写入Cookie的AccessToken */
 	private String loggedIn(String userName) throws Exception {
-		MockHttpServletRequest req = login(userName);
-		req.getSession().setAttribute("license_access", true);
-		MockHttpServletResponse rep = filter(req);
+		MockHttpServletResponse rep = filter(licensedLogin(userName));
 		assertEquals("/", rep.getRedirectedUrl());
 		return rep.getCookie(COOKIE_NAME).getValue();
 	}
@@ -110,12 +115,8 @@ public class RequestFilterTest {
 
 	@Test
 	public void failedTokenAnswerSendsBackToLogin() throws Exception {
-		MockHttpServletRequest req = login(" ");
-		req.getSession().setAttribute("license_access", true);
-		assertEquals("/bdos-cas", filter(req).getRedirectedUrl());
-		req = ajax(login(" "));
-		req.getSession().setAttribute("license_access", true);
-		assertEquals("/bdos-cas", json(filter(req)).getString("data"));
+		assertEquals("/bdos-cas", filter(licensedLogin(" ")).getRedirectedUrl());
+		assertEquals("/bdos-cas", json(filter(ajax(licensedLogin(" ")))).getString("data"));
 	}
 
 	@Test
