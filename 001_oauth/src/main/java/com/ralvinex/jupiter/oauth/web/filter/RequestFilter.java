@@ -76,9 +76,7 @@ public class RequestFilter implements Filter {
 			if(StringUtils.isNotBlank(requestType)){
 				ajaxReq = true;
 			}
-			StringBuffer urlbuffer=req.getRequestURL();
-			int index =urlbuffer.indexOf(BDOS_INTER_USE);
-			if(index>1) {
+			if(StringUtils.startsWith(url + "/", "/" + BDOS_INTER_USE + "/")) {
 				chain.doFilter(request, response);
 				return;
 			}

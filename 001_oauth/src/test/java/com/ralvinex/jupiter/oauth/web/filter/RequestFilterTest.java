@@ -105,6 +105,8 @@ public class RequestFilterTest {
 		assertNotNull(chain.getRequest());
 		filter(request("/bdos-inter-use/data", null));
 		assertNotNull(chain.getRequest());
+		assertEquals("/bdos-cas", filter(request("/docs/bdos-inter-use.html", null)).getRedirectedUrl());
+		assertNull(chain.getRequest());
 	}
 
 	@Test
