@@ -9,7 +9,7 @@ public class GsonUtil {
 		return GSON.toJson(bean);
 	}
 
-	public static Object jsonToBean(String json, Class<?> clazz) {
+	public static <T> T jsonToBean(String json, Class<T> clazz) {
 		return GSON.fromJson(json, clazz);
 	}
 }

@@ -72,11 +72,10 @@ public class TokenServiceImpl implements TokenService {
 		try {
 			String userStr = RedisUtils.get(token);
 			// Missing or expired keys give null, and so does JSON that fails to parse.
-			if(!StringUtils.isNotEmpty(userStr)){
+			if(StringUtils.isEmpty(userStr)){
 				return null;
 			}
-			AegisUser user = (AegisUser)GsonUtil.jsonToBean(userStr, AegisUser.class);
-            return user;
+			return GsonUtil.jsonToBean(userStr, AegisUser.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -86,7 +85,7 @@ public class TokenServiceImpl implements TokenService {
 	@Override
 	public AegisUser getUser(HttpServletRequest request) {
 		try {
-				String accessToken="";
+				String accessToken;
 				// A non-blank "token" request parameter wins over the cookie.
 				if(StringUtils.isNotBlank(request.getParameter("token"))){
 					accessToken = request.getParameter("token");
@@ -97,11 +96,10 @@ public class TokenServiceImpl implements TokenService {
 	    		return null;
 	    	}
 			String userStr = RedisUtils.get(accessToken);
-			if(!StringUtils.isNotEmpty(userStr)){
+			if(StringUtils.isEmpty(userStr)){
 				return null;
 			}
-			AegisUser user = (AegisUser)GsonUtil.jsonToBean(userStr, AegisUser.class);
-            return user;
+			return GsonUtil.jsonToBean(userStr, AegisUser.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
