@@ -22,8 +22,8 @@ public class FilterUtil{
 		}
 		
 		//首页URL
-		if(StringUtils.isEmpty(getIndexUrl())){
-			setIndexUrl(PropertiesUtil.getString("index.url"));
+		if(StringUtils.isEmpty(indexUrl)){
+			indexUrl = PropertiesUtil.getString("index.url");
 		}
 		
 	}
